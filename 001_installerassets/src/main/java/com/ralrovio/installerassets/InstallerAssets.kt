@@ -1,11 +1,11 @@
 package com.ralrovio.installerassets
 
 import ca.gosyer.appdirs.AppDirs
-import com.ralrovio.adcentral.logger.Logger
-import com.ralrovio.adcentral.platform.CpuArchitecture
-import com.ralrovio.adcentral.platform.OS
-import com.ralrovio.adcentral.platform.Platform
-import com.ralrovio.adcentral.util.resources.CommandRunner
+import com.ralrovio.logger.Logger
+import com.ralrovio.environment.CpuArchitecture
+import com.ralrovio.environment.OS
+import com.ralrovio.environment.Environment as Platform
+import mobiletest.commandrunner.CommandRunner
 import com.kgit2.kommand.process.Command
 import java.io.File
 import java.io.IOException
