@@ -15,13 +15,17 @@ object CommandRunner {
         flow {
             val shell = if (Environment.os == OS.WINDOWS) listOf("cmd", "/c") else listOf("/bin/sh", "-c")
             val process = ProcessBuilder(shell + command).redirectErrorStream(true).start()
-            process.inputStream.bufferedReader().useLines { lines ->
-                lines.forEach { line ->
-                    if (logOutput) logger.d { line }
-                    emit(line)
+            try {
+                process.inputStream.bufferedReader().useLines { lines ->
+                    lines.forEach { line ->
+                        if (logOutput) logger.d { line }
+                        emit(line)
+                    }
                 }
+                val exitCode = process.waitFor()
+                if (exitCode != 0) throw IllegalStateException("Command '$command' exited with code $exitCode")
+            } finally {
+                process.destroy()
             }
-            val exitCode = process.waitFor()
-            if (exitCode != 0) throw IllegalStateException("Command '$command' exited with code $exitCode")
         }.flowOn(Dispatchers.IO)
 }

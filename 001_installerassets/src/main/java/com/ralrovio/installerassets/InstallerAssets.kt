@@ -186,7 +186,7 @@ object InstallerAssets {
                 val destination = "$appDir/tools/${file.name}"
                 val sourcePath = Paths.get(source)
                 val targetPath = Paths.get(destination)
-                Files.move(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING)
+                Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING)
             }
         }.onFailure { logger.w(it) }
     }

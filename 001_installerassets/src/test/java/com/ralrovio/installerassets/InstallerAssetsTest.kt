@@ -69,15 +69,12 @@ class InstallerAssetsTest {
 
     @Test
     fun installAdbFillsTheDataFolder() = runBlocking<Unit> {
-        fun toolsHoldBoth() = listOf("adb", "fastboot").forEach { File(tools.apply { mkdirs() }, it).writeText(it) }
-        toolsHoldBoth()
+        listOf("adb", "fastboot").forEach { File(tools.apply { mkdirs() }, it).writeText(it) }
         InstallerAssets.installAdb(tools.path)
         assertEquals(setOf("adb", "fastboot"), dataTools.list()!!.toSet())
         File(dataTools, "fastboot").delete()
-        toolsHoldBoth()
         InstallerAssets.installAdb(tools.path)
         assertTrue(File(dataTools, "fastboot").exists())
-        toolsHoldBoth()
         InstallerAssets.installAdb(tools.path)
         assertEquals(setOf("adb", "fastboot"), tools.list()!!.toSet())
     }

@@ -164,7 +164,7 @@ object InstallerAssets {
             files?.forEach { file ->
                 val source = file.absolutePath
                 val destination = "$appDir/tools/${file.name}"
-                Files.move(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING)
+                Files.copy(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING)
             }
         } catch (throwable: Throwable) {
             logger.w(throwable) { null }
