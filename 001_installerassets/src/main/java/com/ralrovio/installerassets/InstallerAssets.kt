@@ -30,8 +30,8 @@ object InstallerAssets {
             val results = CommandRunner.run(bonjourRegistryQueryCommand).toList()
             results.forEach {
                 if (it.contains("DisplayName", ignoreCase = true)) {
-                    val getBonjourRegistryName = it.replace("DisplayName    REG_SZ", "").trim()
-                    val bonjourInstalled = getBonjourRegistryName.contains("Bonjour", ignoreCase = true)
+                    val displayName = it.replace("DisplayName    REG_SZ", "").trim()
+                    val bonjourInstalled = displayName.contains("Bonjour", ignoreCase = true)
                     logger.d { "Bonjour Installed: $bonjourInstalled" }
                     return true
                 }
@@ -48,9 +48,9 @@ object InstallerAssets {
             val results = CommandRunner.run(appleRegistryQueryCommand).toList()
             results.forEach {
                 if (it.contains("DisplayName", ignoreCase = true)) {
-                    val getAppleRegistryName = it.replace("DisplayName    REG_SZ", "").trim()
+                    val displayName = it.replace("DisplayName    REG_SZ", "").trim()
                     val appleMobileDeviceSupportInstalled =
-                        getAppleRegistryName.contains("Apple Mobile Device Support", ignoreCase = true)
+                        displayName.contains("Apple Mobile Device Support", ignoreCase = true)
                     logger.d { "Apple Mobile Device Support Installed: $appleMobileDeviceSupportInstalled" }
                     if (appleMobileDeviceSupportInstalled) return true
                 }
