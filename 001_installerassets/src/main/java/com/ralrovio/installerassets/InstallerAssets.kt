@@ -82,12 +82,12 @@ object InstallerAssets {
         val adbFound =
             if (isWindows) {
                 filesDestination?.any { it.name == "adb.exe" } == true &&
-                    filesDestination.any { it.name == "AdbWinApi.dll" } == true &&
-                    filesDestination.any { it.name == "AdbWinUsbApi.dll" } == true &&
-                    filesDestination.any { it.name == "fastboot.exe" } == true
+                    filesDestination.any { it.name == "AdbWinApi.dll" } &&
+                    filesDestination.any { it.name == "AdbWinUsbApi.dll" } &&
+                    filesDestination.any { it.name == "fastboot.exe" }
             } else {
                 filesDestination?.any { it.name == "adb" } == true &&
-                    filesDestination.any { it.name == "fastboot" } == true
+                    filesDestination.any { it.name == "fastboot" }
             }
         val valid = toolsDestinationExist && adbFound
         if (!valid) {
