@@ -184,9 +184,7 @@ object InstallerAssets {
             files?.forEach { file ->
                 val source = file.absolutePath
                 val destination = "$appDir/tools/${file.name}"
-                val sourcePath = Paths.get(source)
-                val targetPath = Paths.get(destination)
-                Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING)
+                Files.copy(Paths.get(source), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING)
             }
         }.onFailure { logger.w(it) }
     }
